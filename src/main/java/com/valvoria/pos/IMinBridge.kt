@@ -409,8 +409,9 @@ class IMinBridge(private val context: Context) {
 
     /** Tell the USB path which print head is attached (80 mm and up = 576 dots, else 384). */
     @JavascriptInterface
-    fun setPaperWidth(mm: Int) =
-        usb.setWidthDots(if (mm >= 80) 576 else 384)
+    fun setPaperWidth(mm: Int) {
+        usb.widthDots = if (mm >= 80) 576 else 384
+    }
 
     companion object {
         private const val TAG = "IMinBridge"

@@ -1,0 +1,27 @@
+package com.valvoria.pos
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Job 1: the start registers the bridge and loads the page that its client serves. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun startRegistersTheBridgeAndServesThePageFromTheAppOrTheDownloadedBundle() {
+        val app = App.start()
+        val web = shadowOf(App.web(app))
+        assertTrue(web.getJavascriptInterface("IMin") is IMinBridge)
+        assertEquals("https://appassets.androidplatform.net/assets/index.html", web.lastLoadedUrl)
+        fun page() = web.webViewClient.shouldInterceptRequest(App.web(app), App.request(web.lastLoadedUrl))!!
+        assertEquals("text/html", page().mimeType)
+        assertEquals(app.get().assets.open("index.html").reader().readText(), page().data.reader().readText())
+        File(Updater.webDir(app.get()), "index.html").apply { parentFile!!.mkdirs() }.writeText("downloaded")
+        assertEquals("downloaded", page().data.reader().readText())
+        app.destroy()
+    }
+}

@@ -26,6 +26,7 @@ object Updater {
     private const val PREFS = "pos_update"          // webVersion, webForApp
     private const val KEY_WEB_VERSION = "webVersion"
     private const val KEY_WEB_FOR_APP = "webForApp"
+    private const val KEY_UPDATE_BASE = "updateBase" // ถ้าตั้งไว้ ใช้แทน BuildConfig.UPDATE_BASE
     private const val TAG = "PosUpdate"
     private const val TIMEOUT_MS = 15000
     private const val MAX_FILE_BYTES = 2_097_152     // เพดานต่อไฟล์
@@ -73,7 +74,7 @@ object Updater {
         return rel.all { it.isLetterOrDigit() || it in "._-/" }
     }
 
-    private fun mimeOf(name: String): String = when {
+    fun mimeOf(name: String): String = when {
         name.endsWith(".html") -> "text/html"
         name.endsWith(".css") -> "text/css"
         name.endsWith(".js") -> "application/javascript"
@@ -97,7 +98,7 @@ object Updater {
     }
 
     private fun check(activity: Activity) {
-        val manifest = JSONObject(fetchText("https://updates.example/update.json"))
+        val manifest = JSONObject(fetchText("${updateBase(activity)}/update.json"))
         // ชั้นแอป
         val app = manifest.optJSONObject("app")
         if (app != null && app.optInt("versionCode", 0) > 4) activity.runOnUiThread { offerApk(activity, app) }
@@ -128,7 +129,7 @@ object Updater {
             }
             val target = File(staging, rel)
             target.parentFile?.mkdirs()
-            val bytes = fetchBytes("https://updates.example/web/$rel", MAX_FILE_BYTES)
+            val bytes = fetchBytes("${updateBase(context)}/web/$rel", MAX_FILE_BYTES)
             if (bytes == null) {
                 Log.w(TAG, "web update incomplete at $rel, keeping the current screens")
                 PosLog.write(context, "warn", "โหลดหน้าตาชุดใหม่ไม่ครบ (ค้างที่ $rel) ใช้ของเดิมต่อ")
@@ -214,6 +215,9 @@ object Updater {
             conn.disconnect()
         }
     }
+
+    private fun updateBase(context: Context): String =
+        prefs(context).getString(KEY_UPDATE_BASE, null) ?: BuildConfig.UPDATE_BASE
 
     private fun prefs(context: Context): SharedPreferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 }

@@ -87,13 +87,16 @@ class BridgeTest {
     }
 
     @Test
-    fun receiptSlipAndStatusGoToTheLegacyServiceWithoutTheIMinOne() {
+    fun legacyServiceTakesPrintingTheDrawerAndStatusWithoutTheIMinOne() {
         App.install("woyou.aidlservice.jiuiv5")
         val bridge = App.bridge(App.start())
         assertEquals("ok", bridge.printReceipt("Total 60.00"))
         assertEquals("ok", bridge.printSlip("42", "Somchai", "1 x Coffee"))
         val printed = logcat("IminPrintUtils")
         assertTrue(printed.contains("Total 60.00") && printed.contains("42") && printed.contains("1 x Coffee"))
+        bridge.openCashDrawer("sale")
+        assertTrue(logcat("IminPrintUtils").contains("openCashBox"))
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
         assertEquals("ready|no-drawer|printer=legacy", bridge.hardwareStatus())
         assertEquals("connecting", bridge.reconnectPrinter())
     }

@@ -36,8 +36,10 @@ class IMinBridge(private val context: Context) {
         }
     }
 
+    @Volatile
     private var legacyReady = false
 
+    @Volatile
     private var printerReady = false
 
     /** Direct USB thermal-printer path: the fallback when neither iMin service is ready. */
@@ -320,7 +322,12 @@ class IMinBridge(private val context: Context) {
                     ?: return "error: ไม่สามารถสร้างไฟล์ใน Downloads"
                 // If openOutputStream returns null, nothing is written, but the entry is still
                 // published and "ok" is returned.
-                resolver.openOutputStream(uri)?.use { it.write(json.toByteArray(Charsets.UTF_8)) }
+                try {
+                    resolver.openOutputStream(uri)?.use { it.write(json.toByteArray(Charsets.UTF_8)) }
+                } catch (e: Exception) {
+                    resolver.delete(uri, null, null) // a half-written entry is not left behind
+                    throw e
+                }
                 values.clear()
                 values.put(MediaStore.Downloads.IS_PENDING, 0)
                 resolver.update(uri, values, null, null)

@@ -17,7 +17,9 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A bundle downloaded for another app version is dropped before any page loads.
+        // A bundle downloaded last time comes into use, and one for another app version is
+        // dropped, before any page loads.
+        Updater.applyPending(this)
         Updater.discardIfStale(this)
         bridge = IMinBridge(this)
         bridge.connectPrinter()

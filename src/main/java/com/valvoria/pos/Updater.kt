@@ -23,9 +23,10 @@ import java.net.URL
 // แอปรุ่นนี้คือ versionCode 4
 object Updater {
 
-    private const val PREFS = "pos_update"          // webVersion, webForApp
+    private const val PREFS = "pos_update"          // webVersion, webForApp, nextWebVersion
     private const val KEY_WEB_VERSION = "webVersion"
     private const val KEY_WEB_FOR_APP = "webForApp"
+    private const val KEY_NEXT_VERSION = "nextWebVersion" // ชุดที่โหลดไว้ รอเปิดแอปรอบถัดไป
     private const val KEY_UPDATE_BASE = "updateBase" // ถ้าตั้งไว้ ใช้แทน BuildConfig.UPDATE_BASE
     private const val TAG = "PosUpdate"
     private const val TIMEOUT_MS = 15000
@@ -34,6 +35,21 @@ object Updater {
     private const val MAX_APK_BYTES = 80 * 1024 * 1024
 
     fun webDir(context: Context) = File(context.filesDir, "web")
+
+    private fun nextDir(context: Context) = File(context.filesDir, "web-next")
+
+    // ตอนเปิดแอป ก่อนหน้าใดๆ โหลด: ชุดที่โหลดไว้รอบก่อนกลายเป็นชุดที่ใช้
+    fun applyPending(context: Context) {
+        val next = nextDir(context)
+        if (!next.exists()) return
+        val active = webDir(context)
+        active.deleteRecursively()
+        if (!next.renameTo(active)) { next.deleteRecursively(); return }
+        prefs(context).edit()
+            .putLong(KEY_WEB_VERSION, prefs(context).getLong(KEY_NEXT_VERSION, 0))
+            .remove(KEY_NEXT_VERSION)
+            .apply()
+    }
 
     // เวอร์ชั่นชุดหน้าเว็บที่ "พร้อมใช้ตอนนี้" — 0 = ยังไม่เคยโหลด
     fun webVersion(context: Context): Long = prefs(context).getLong(KEY_WEB_VERSION, 0)
@@ -47,10 +63,11 @@ object Updater {
         }
     }
 
-    // ล้างไฟล์ + เวอร์ชั่น
+    // ล้างไฟล์ + เวอร์ชั่น (รวมชุดที่รอใช้)
     fun clearWeb(context: Context) {
         webDir(context).deleteRecursively()
-        prefs(context).edit().remove(KEY_WEB_VERSION).remove(KEY_WEB_FOR_APP).apply()
+        nextDir(context).deleteRecursively()
+        prefs(context).edit().remove(KEY_WEB_VERSION).remove(KEY_WEB_FOR_APP).remove(KEY_NEXT_VERSION).apply()
     }
 
     // /assets/xxx → ไฟล์ OTA ถ้ามี / null = ใช้ของในแอป
@@ -138,11 +155,12 @@ object Updater {
             }
             target.writeBytes(bytes)
         }
-        val active = webDir(context)
-        active.deleteRecursively()
-        if (!staging.renameTo(active)) { staging.deleteRecursively(); return }
+        // หน้าที่เปิดอยู่ใช้ไฟล์เดิมต่อ ชุดใหม่รอใน web-next จน applyPending ตอนเปิดแอปรอบถัดไป
+        val next = nextDir(context)
+        next.deleteRecursively()
+        if (!staging.renameTo(next)) { staging.deleteRecursively(); return }
         prefs(context).edit()
-            .putLong(KEY_WEB_VERSION, version)
+            .putLong(KEY_NEXT_VERSION, version)
             .putInt(KEY_WEB_FOR_APP, 4)
             .apply()
         Log.d(TAG, "web bundle updated to v$version, active on next launch")
@@ -175,8 +193,13 @@ object Updater {
                 activity.runOnUiThread { Toast.makeText(activity, "ดาวน์โหลดไม่สำเร็จ", Toast.LENGTH_LONG).show() }
                 return@Thread
             }
-            val apk = File(activity.cacheDir, "update.apk").apply { writeBytes(bytes) }
-            val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.updates", apk)
+            val uri = try {
+                val apk = File(activity.cacheDir, "update.apk").apply { writeBytes(bytes) }
+                FileProvider.getUriForFile(activity, "${activity.packageName}.updates", apk)
+            } catch (e: Exception) {
+                activity.runOnUiThread { Toast.makeText(activity, "ดาวน์โหลดไม่สำเร็จ", Toast.LENGTH_LONG).show() }
+                return@Thread
+            }
             activity.runOnUiThread {
                 activity.startActivity(
                     Intent(Intent.ACTION_VIEW)

@@ -16,7 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
 
@@ -51,14 +53,22 @@ class UpdaterTest {
         App.await("web bundle 2") { log().contains("โหลดหน้าตาเวอร์ชัน 2 แล้ว") }
     }
 
+    private fun page(app: ActivityController<MainActivity>): String {
+        val web = shadowOf(App.web(app))
+        return web.webViewClient.shouldInterceptRequest(App.web(app), App.request(web.lastLoadedUrl))!!.data.reader().readText()
+    }
+
     @Test
     fun webBundleIsDownloadedThenServedFromTheNextStartUntilReset() {
-        downloadStandInBundle()
-        assertArrayEquals(files["/web/index.html"], File(Updater.webDir(App.context), "index.html").readBytes())
+        val open = App.start(base)
+        App.await("web bundle 2") { log().contains("โหลดหน้าตาเวอร์ชัน 2 แล้ว") }
+        // The open screen keeps its page and version until the next start.
+        assertFalse(page(open).contains("web bundle 2"))
+        assertEquals("0", App.bridge(open).webBundleVersion())
+        open.destroy()
         val next = App.start(base)
-        val web = shadowOf(App.web(next))
-        val page = web.webViewClient.shouldInterceptRequest(App.web(next), App.request(web.lastLoadedUrl))!!
-        assertTrue(page.data.reader().readText().contains("web bundle 2"))
+        assertArrayEquals(files["/web/index.html"], File(Updater.webDir(App.context), "index.html").readBytes())
+        assertTrue(page(next).contains("web bundle 2"))
         val bridge = App.bridge(next)
         assertEquals("2", bridge.webBundleVersion())
         bridge.resetWebBundle()
@@ -115,5 +125,10 @@ class UpdaterTest {
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("content://com.valvoria.pos.updates/updates/update.apk", install!!.dataString)
         assertArrayEquals(files["/app.apk"], File(App.context.cacheDir, "update.apk").readBytes())
+
+        // Writing the APK fails (a folder stands at its path): a toast says so and the app stays up.
+        File(App.context.cacheDir, "update.apk").apply { delete(); mkdir() }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        App.await("the failure toast") { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "ดาวน์โหลดไม่สำเร็จ" }
     }
 }

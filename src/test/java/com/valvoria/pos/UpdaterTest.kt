@@ -48,10 +48,9 @@ class UpdaterTest {
 
     private fun log() = PosLog.read(App.context)
 
-    private fun downloadStandInBundle() {
-        App.start(base).destroy()
-        App.await("web bundle 2") { log().contains("โหลดหน้าตาเวอร์ชัน 2 แล้ว") }
-    }
+    /** Starts the app and waits for it to download the stand-in's bundle; the screen stays open. */
+    private fun downloadStandInBundle(): ActivityController<MainActivity> =
+        App.start(base).also { App.await("web bundle 2") { log().contains("โหลดหน้าตาเวอร์ชัน 2 แล้ว") } }
 
     private fun page(app: ActivityController<MainActivity>): String {
         val web = shadowOf(App.web(app))
@@ -60,8 +59,7 @@ class UpdaterTest {
 
     @Test
     fun webBundleIsDownloadedThenServedFromTheNextStartUntilReset() {
-        val open = App.start(base)
-        App.await("web bundle 2") { log().contains("โหลดหน้าตาเวอร์ชัน 2 แล้ว") }
+        val open = downloadStandInBundle()
         // The open screen keeps its page and version until the next start.
         assertFalse(page(open).contains("web bundle 2"))
         assertEquals("0", App.bridge(open).webBundleVersion())
@@ -93,7 +91,7 @@ class UpdaterTest {
 
     @Test
     fun bundleWithAFileThatFailsLeavesTheOldBundleInUse() {
-        downloadStandInBundle()
+        downloadStandInBundle().destroy()
         files["/update.json"] = """{"webVersion": 3, "forApp": 4, "files": ["index.html", "app.js"]}""".toByteArray()
         files["/web/index.html"] = "bundle 3".toByteArray()
         App.start(base)

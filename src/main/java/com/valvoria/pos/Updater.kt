@@ -57,7 +57,7 @@ object Updater {
     // ชุดหน้าเว็บที่โหลดไว้สำหรับแอปรุ่นอื่น → ต้องทิ้ง
     fun discardIfStale(context: Context) {
         val forApp = prefs(context).getInt(KEY_WEB_FOR_APP, -1)
-        if (webDir(context).exists() && forApp != 4) {
+        if (webDir(context).exists() && forApp != BuildConfig.VERSION_CODE) {
             clearWeb(context)
             PosLog.write(context, "info", "ลงแอปเวอร์ชันใหม่ ใช้หน้าตาที่มากับแอปก่อน")
         }
@@ -118,15 +118,15 @@ object Updater {
         val manifest = JSONObject(fetchText("${updateBase(activity)}/update.json"))
         // ชั้นแอป
         val app = manifest.optJSONObject("app")
-        if (app != null && app.optInt("versionCode", 0) > 4) activity.runOnUiThread { offerApk(activity, app) }
+        if (app != null && app.optInt("versionCode", 0) > BuildConfig.VERSION_CODE) activity.runOnUiThread { offerApk(activity, app) }
         // ชั้นหน้าเว็บ — เว็บรุ่นนี้ใช้กับแอปรุ่น forApp; ทำงานเงียบๆ ไม่ถาม ใช้ผลเปิดแอปรอบถัดไป
         val webVersion = manifest.optLong("webVersion", 0)
         val forApp = manifest.optInt("forApp", -1)
         when {
             // ชุดหน้าเว็บทำไว้สำหรับแอปรุ่นอื่น — บันทึกไว้แล้วข้าม
-            forApp != 4 && webVersion > webVersion(activity) ->
-                PosLog.write(activity, "info", "มีหน้าตาชุดใหม่แต่ทำไว้สำหรับแอปรุ่น $forApp ข้ามไป (เครื่องนี้รุ่น 4)")
-            forApp == 4 && webVersion > webVersion(activity) ->
+            forApp != BuildConfig.VERSION_CODE && webVersion > webVersion(activity) ->
+                PosLog.write(activity, "info", "มีหน้าตาชุดใหม่แต่ทำไว้สำหรับแอปรุ่น $forApp ข้ามไป (เครื่องนี้รุ่น ${BuildConfig.VERSION_CODE})")
+            forApp == BuildConfig.VERSION_CODE && webVersion > webVersion(activity) ->
                 downloadWeb(activity, manifest, webVersion)
         }
     }
@@ -161,7 +161,7 @@ object Updater {
         if (!staging.renameTo(next)) { staging.deleteRecursively(); return }
         prefs(context).edit()
             .putLong(KEY_NEXT_VERSION, version)
-            .putInt(KEY_WEB_FOR_APP, 4)
+            .putInt(KEY_WEB_FOR_APP, BuildConfig.VERSION_CODE)
             .apply()
         Log.d(TAG, "web bundle updated to v$version, active on next launch")
         PosLog.write(context, "info", "โหลดหน้าตาเวอร์ชัน $version แล้ว มีผลเมื่อเปิดแอปใหม่")

@@ -210,7 +210,7 @@ object Updater {
         }.start()
     }
 
-    private fun fetchText(url: String): String = String(fetchBytes(url, 2_097_152) ?: ByteArray(0))
+    private fun fetchText(url: String): String = String(fetchBytes(url, MAX_FILE_BYTES) ?: ByteArray(0))
 
     // อ่านเกิน limit เลิกทันที
     private fun fetchBytes(url: String, limit: Int): ByteArray? {
@@ -218,7 +218,7 @@ object Updater {
         conn.connectTimeout = TIMEOUT_MS
         conn.readTimeout = TIMEOUT_MS
         return try {
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
             conn.inputStream.use { input ->
                 val out = ByteArrayOutputStream()
                 val buf = ByteArray(16384)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.shadows.ShadowUsbManager
 import java.io.ByteArrayOutputStream
 
-/** Jobs 2 to 10: the bridge taken from the started app and called as the page calls it. */
+/** The bridge taken from the started app and called as the page calls it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [BridgeTest.RecordingUsbConnection::class, BridgeTest.AskingUsbManager::class])
 class BridgeTest {

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 1: the start registers the bridge and loads the page that its client serves. */
+/** The start registers the bridge and loads the page that its client serves. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
 
-/** Jobs 11 and 12: the update check at start against the stand-in update server on a loopback port. */
+/** The update check at start against the stand-in update server on a loopback port. */
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
     private val files = HashMap<String, ByteArray>()

@@ -189,14 +189,16 @@ object Updater {
         }
         Thread {
             val bytes = fetchBytes(url, MAX_APK_BYTES)
-            if (bytes == null) {
-                activity.runOnUiThread { Toast.makeText(activity, "ดาวน์โหลดไม่สำเร็จ", Toast.LENGTH_LONG).show() }
-                return@Thread
-            }
+            // ดาวน์โหลดหรือเขียนไฟล์ไม่ได้ → แจ้งแบบเดียวกัน
             val uri = try {
-                val apk = File(activity.cacheDir, "update.apk").apply { writeBytes(bytes) }
-                FileProvider.getUriForFile(activity, "${activity.packageName}.updates", apk)
+                bytes?.let {
+                    val apk = File(activity.cacheDir, "update.apk").apply { writeBytes(it) }
+                    FileProvider.getUriForFile(activity, "${activity.packageName}.updates", apk)
+                }
             } catch (e: Exception) {
+                null
+            }
+            if (uri == null) {
                 activity.runOnUiThread { Toast.makeText(activity, "ดาวน์โหลดไม่สำเร็จ", Toast.LENGTH_LONG).show() }
                 return@Thread
             }

@@ -13,6 +13,7 @@ import android.hardware.usb.IUsbSerialReader
 import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -52,6 +53,12 @@ object App {
         val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x0519, 0x2013, 0, 0, 0, "maker", "printer", "1.0",
             arrayOf(config), "1", false, false, false, false, false).build(IUsbSerialReader.Default())
         shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, permitted)
+    }
+
+    /** What the page's client answers for the page that the screen loaded. */
+    fun page(app: ActivityController<MainActivity>): WebResourceResponse {
+        val web = shadowOf(web(app))
+        return web.webViewClient.shouldInterceptRequest(web(app), request(web.lastLoadedUrl))!!
     }
 
     fun request(url: String) = object : WebResourceRequest {

@@ -17,11 +17,10 @@ class StartTest {
         val web = shadowOf(App.web(app))
         assertTrue(web.getJavascriptInterface("IMin") is IMinBridge)
         assertEquals("https://appassets.androidplatform.net/assets/index.html", web.lastLoadedUrl)
-        fun page() = web.webViewClient.shouldInterceptRequest(App.web(app), App.request(web.lastLoadedUrl))!!
-        assertEquals("text/html", page().mimeType)
-        assertEquals(app.get().assets.open("index.html").reader().readText(), page().data.reader().readText())
+        assertEquals("text/html", App.page(app).mimeType)
+        assertEquals(app.get().assets.open("index.html").reader().readText(), App.page(app).data.reader().readText())
         File(Updater.webDir(app.get()), "index.html").apply { parentFile!!.mkdirs() }.writeText("downloaded")
-        assertEquals("downloaded", page().data.reader().readText())
+        assertEquals("downloaded", App.page(app).data.reader().readText())
         app.destroy()
     }
 }

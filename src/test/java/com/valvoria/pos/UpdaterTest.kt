@@ -52,10 +52,7 @@ class UpdaterTest {
     private fun downloadStandInBundle(): ActivityController<MainActivity> =
         App.start(base).also { App.await("web bundle 2") { log().contains("โหลดหน้าตาเวอร์ชัน 2 แล้ว") } }
 
-    private fun page(app: ActivityController<MainActivity>): String {
-        val web = shadowOf(App.web(app))
-        return web.webViewClient.shouldInterceptRequest(App.web(app), App.request(web.lastLoadedUrl))!!.data.reader().readText()
-    }
+    private fun page(app: ActivityController<MainActivity>) = App.page(app).data.reader().readText()
 
     @Test
     fun webBundleIsDownloadedThenServedFromTheNextStartUntilReset() {
